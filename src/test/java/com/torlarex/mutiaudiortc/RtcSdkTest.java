@@ -1,0 +1,216 @@
+package com.torlarex.mutiaudiortc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.webrtc.MediaStream;
+
+import signaling.SignalingServer;
+
+/**
+ * Member A is driven through RtcSdk as Unity drives it; member B, when there is one, is a second
+ * RtcMedium on its own Activity. Both talk to the signaling stand-in on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RtcSdkTest {
+    private static final String ROOM = "{\"room\":\"r1\"}";
+    private SignalingServer server;
+    private String init;
+    private Activity activity;
+    private RtcMedium other;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SignalingServer(new InetSocketAddress("127.0.0.1", 0));
+        server.start();
+        while (server.getPort() <= 0) {
+            Thread.sleep(10);
+        }
+        init = "{\"host\":\"127.0.0.1\",\"port\":\"" + server.getPort() + "\",\"iceServers\":[\"stun:127.0.0.1:3478\"]}";
+        field(RtcSdk.class, "rtcMedium").set(null, null);
+        UnityPlayer.messages.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void initSdkReportsTheConnectionIdAndLocalAudio() throws Exception {
+        RtcSdk.initSDK(activity, init);
+        assertFalse(take("OnRtcInitSdk").isEmpty());
+        assertEquals("", take("OnLocalAudioReady"));
+    }
+
+    @Test
+    public void createAndJoinConnectBothMembers() throws Exception {
+        joinTwo();
+    }
+
+    @Test
+    public void leaveRoomTearsDownOnceAndTheOtherDropsThePeer() throws Exception {
+        final String[] ids = joinTwo();
+        RtcSdk.leaveRoom("{}");
+        assertEquals(ids[0], take("OnRtcLeaveRoom"));
+        assertTrue(remoteStreams(medium()).isEmpty());
+        idleUntil(() -> !remoteStreams(other).containsKey(ids[0]));
+
+        RtcSdk.leaveRoom("{}");
+        RtcSdk.createRoom(ROOM);
+        settle();
+        assertNull(find("OnRtcLeaveRoom"));
+        assertNull(find("OnRtcJoinRoom"));
+        assertEquals(1, server.getConnections().size());
+    }
+
+    @Test
+    public void heartbeatKeepsTheSocketAndReconnectsAfterTheServerClosesIt() throws Exception {
+        RtcSdk.initSDK(activity, init);
+        String first = take("OnRtcInitSdk");
+        RtcSdk.createRoom(ROOM);
+        take("OnRtcJoinRoom");
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            settle();
+        }
+        assertNull(find("OnRtcInitSdk"));
+
+        for (WebSocket conn : server.getConnections()) {
+            conn.close(CloseFrame.GOING_AWAY);
+        }
+        assertEquals(first, take("OnRtcLeaveRoom"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        String second = take("OnRtcInitSdk");
+        assertNotEquals(first, second);
+
+        RtcSdk.leaveRoom("{}");
+        assertEquals(second, take("OnRtcLeaveRoom"));
+    }
+
+    @Test
+    public void createRoomBeforeConnectingOrWithoutRoomChangesNothing() throws Exception {
+        RtcSdk.initSDK(activity, init);
+        RtcSdk.createRoom(ROOM);
+        String id = take("OnRtcInitSdk");
+        RtcSdk.createRoom("{}");
+        settle();
+        assertNull(find("OnRtcJoinRoom"));
+        RtcSdk.createRoom(ROOM);
+        assertEquals(id, take("OnRtcJoinRoom"));
+    }
+
+    /**
+     * A creates room r1 through RtcSdk and B joins it: both join, keep each other's remote stream,
+     * log onConnectRemote with the other's id and turn the speakerphone on. Returns A's and B's ids.
+     */
+    private String[] joinTwo() throws Exception {
+        RtcSdk.initSDK(activity, init);
+        final String a = take("OnRtcInitSdk");
+        final Activity otherActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        other = new RtcMedium(otherActivity);
+        other.initSDK(init);
+        final String b = take("OnRtcInitSdk");
+        RtcSdk.createRoom(ROOM);
+        assertEquals(a, take("OnRtcJoinRoom"));
+        other.joinRoom(ROOM);
+        assertEquals(b, take("OnRtcJoinRoom"));
+        idleUntil(() -> remoteStreams(medium()).containsKey(b) && remoteStreams(other).containsKey(a)
+                && logged("onConnectRemote msg : " + a) && logged("onConnectRemote msg : " + b));
+        assertTrue(audio(activity).isSpeakerphoneOn());
+        assertTrue(audio(otherActivity).isSpeakerphoneOn());
+        return new String[]{a, b};
+    }
+
+    static AudioManager audio(Activity activity) {
+        return (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    static RtcMedium medium() throws Exception {
+        return (RtcMedium) field(RtcSdk.class, "rtcMedium").get(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, MediaStream> remoteStreams(RtcMedium medium) throws Exception {
+        return (Map<String, MediaStream>) field(RtcMedium.class, "_remoteStreams").get(medium);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static boolean logged(String msg) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(RtcSdk.class.getCanonicalName())) {
+            if (item.msg.equals(msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The argument of the first call to Unity's method that is not taken yet, or null. */
+    static String find(String method) {
+        String prefix = "PlatformSDK." + method + "(";
+        synchronized (UnityPlayer.messages) {
+            for (String call : UnityPlayer.messages) {
+                if (call.startsWith(prefix)) {
+                    return call.substring(prefix.length(), call.length() - 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a call to Unity's method, removes it and returns its argument. */
+    static String take(final String method) throws Exception {
+        idleUntil(() -> find(method) != null);
+        String arg = find(method);
+        UnityPlayer.messages.remove("PlatformSDK." + method + "(" + arg + ")");
+        return arg;
+    }
+
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Lets socket messages in flight arrive and run. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/** Stand-in for the WebRTC engine's constraints, which the stand-in engine does not read. */
+public class MediaConstraints {
+}
