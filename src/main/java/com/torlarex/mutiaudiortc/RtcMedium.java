@@ -81,6 +81,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
 
     public RtcMedium(Activity context) {
         _activity = context;
+        registerRTCMuteReceiver();
     }
 
     @Override

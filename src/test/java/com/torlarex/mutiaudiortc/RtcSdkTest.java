@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -127,6 +128,85 @@ public class RtcSdkTest {
         assertEquals(id, take("OnRtcJoinRoom"));
     }
 
+    @Test
+    public void muteSwitchesEveryTrackAndIgnoresJsonWithoutMute() throws Exception {
+        joinTwo();
+        RtcSdk.mute("{\"mute\":0}");
+        assertTracks(false, false);
+        RtcSdk.mute("{\"mute\":1}");
+        assertTracks(true, true);
+        RtcSdk.mute("{}");
+        assertTracks(true, true);
+    }
+
+    @Test
+    public void enableLocalAndRemoteMediaSwitchOnlyTheirTracks() throws Exception {
+        joinTwo();
+        RtcSdk.enableLocalMS("{\"mute\":0}");
+        assertTracks(false, true);
+        RtcSdk.enableRemoteMS("{\"mute\":0}");
+        assertTracks(false, false);
+        RtcSdk.enableLocalMS("{\"mute\":1}");
+        assertTracks(true, false);
+    }
+
+    @Test
+    public void enableSpeakerSwitchesBetweenSpeakerAndEarpiece() throws Exception {
+        joinTwo();
+        AudioManager am = audio(activity);
+        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 1, 0);
+        RtcSdk.enableSpeaker("{\"mute\":0}");
+        idle();
+        assertFalse(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        RtcSdk.enableSpeaker("{\"mute\":1}");
+        idle();
+        assertTrue(am.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+    }
+
+    @Test
+    public void headsetPlugSwitchesTheSpeakerOnlyInARoom() throws Exception {
+        joinTwo();
+        AudioManager am = audio(activity);
+        plug(1);
+        assertFalse(am.isSpeakerphoneOn());
+        plug(0);
+        assertTrue(am.isSpeakerphoneOn());
+        server.stop();
+        take("OnRtcLeaveRoom");
+        take("OnRtcLeaveRoom");
+        plug(1);
+        assertTrue(am.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void voiceCallVolumeZeroSwitchesEveryTrackOff() throws Exception {
+        joinTwo();
+        audio(activity).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 0, 0);
+        activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        assertTracks(false, false);
+        audio(activity).setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
+        activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        assertTracks(true, true);
+    }
+
+    private void plug(int state) {
+        activity.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", state));
+        idle();
+    }
+
+    /** Runs what is posted, then checks A's local track and every remote track A keeps. */
+    static void assertTracks(boolean local, boolean remote) throws Exception {
+        idle();
+        MediaStream localStream = (MediaStream) field(RtcMedium.class, "_localStream").get(medium());
+        assertEquals(local, localStream.audioTracks.getFirst().enabled());
+        for (MediaStream stream : remoteStreams(medium()).values()) {
+            assertEquals(remote, stream.audioTracks.getFirst().enabled());
+        }
+    }
+
     /**
      * A creates room r1 through RtcSdk and B joins it: both join, keep each other's remote stream,
      * log onConnectRemote with the other's id and turn the speakerphone on. Returns A's and B's ids.
@@ -201,16 +281,20 @@ public class RtcSdkTest {
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.call());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets socket messages in flight arrive and run. */
     static void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 }
