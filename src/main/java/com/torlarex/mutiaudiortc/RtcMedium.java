@@ -540,9 +540,10 @@ public class RtcMedium implements WebRtcClient.RtcListener {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Plug events outside a room are dropped, so headsetState keeps its old value until
-            // the next event after joining.
+            // Outside a room a plug event only records headsetState (the sticky broadcast that
+            // createRoom's registration brings included), so ICE keeps a plugged headset on.
             if (!isJoinedRoom) {
+                headsetState = intent.getIntExtra("state", -1);
                 return;
             }
 

@@ -62,15 +62,19 @@ public class RtcWebSocket {
             @Override
             public void onMessage(String msg) {
                 Log.d(TAG,"onMessage msg = "+msg);
+                // Read once: close() and reconnect() clear heartCheck on the main thread.
+                HeartCheck check = heartCheck;
                 // Heartbeat ping from the server: answer it and restart the heartbeat timer
                 if(msg.equals("_heratbeat")){
                     RtcWebSocket.this.sendMessage("__heratbeat");
-                    heartCheck.reset();
+                    if(check != null)
+                        check.reset();
                     return;
                 }
                 // Heartbeat answer from the server
                 if(msg.equals("__heratbeat")){
-                    heartCheck.reset();
+                    if(check != null)
+                        check.reset();
                     return;
                 }
                 if(rtcMessageHandler != null)
@@ -82,9 +86,10 @@ public class RtcWebSocket {
                 Log.d(TAG,"onClose arg0 = "+arg0+" arg1 = "+arg1);
                 if(rtcMessageHandler != null)
                     rtcMessageHandler.rtcEmitter.emit("close",arg0,arg1,arg2);
-                // Only code 1000 (normal closure) releases the handler; other codes keep state so
-                // the heartbeat can reconnect.
-                if(arg0 == 1000){
+                // Only code 1000 (normal closure) of the current socket releases the handler; a
+                // socket that reconnect() replaced leaves it to the new one, and other codes keep
+                // state so the heartbeat can reconnect.
+                if(arg0 == 1000 && client == this){
                     opened = false;
                     RtcWebSocket.this.destroy();
                 }
@@ -190,8 +195,12 @@ public class RtcWebSocket {
         }
 
         public void reset(){
-            heartHandler.removeCallbacks(heartRunnable);
-            heartHandler.removeCallbacks(timeoutRunnable);
+            // A heartbeat can arrive on the socket thread after destroy() has run.
+            Handler handler = heartHandler;
+            if(handler == null)
+                return;
+            handler.removeCallbacks(heartRunnable);
+            handler.removeCallbacks(timeoutRunnable);
             start();
         }
 

@@ -45,10 +45,19 @@ public class RtcSdkTest {
     private String init;
     private Activity activity;
     private RtcMedium other;
+    private volatile boolean quiet;
 
     @Before
     public void setUp() throws Exception {
-        server = new SignalingServer(new InetSocketAddress("127.0.0.1", 0));
+        server = new SignalingServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                // Once quiet, the server stays up but leaves pings unanswered.
+                if (!quiet || !message.equals("_heratbeat")) {
+                    super.onMessage(conn, message);
+                }
+            }
+        };
         server.start();
         while (server.getPort() <= 0) {
             Thread.sleep(10);
@@ -112,8 +121,14 @@ public class RtcSdkTest {
         String second = take("OnRtcInitSdk");
         assertNotEquals(first, second);
 
+        // An unanswered ping reconnects while the old socket is still open.
+        quiet = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        take("OnRtcLeaveRoom");
+        String third = take("OnRtcInitSdk");
+        assertNotEquals(second, third);
         RtcSdk.leaveRoom("{}");
-        assertEquals(second, take("OnRtcLeaveRoom"));
+        assertEquals(third, take("OnRtcLeaveRoom"));
     }
 
     @Test
@@ -168,8 +183,12 @@ public class RtcSdkTest {
 
     @Test
     public void headsetPlugSwitchesTheSpeakerOnlyInARoom() throws Exception {
-        joinTwo();
+        // Plugged in before the join: the call stays on the earpiece.
+        activity.sendStickyBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
+        joinTwo(false);
         AudioManager am = audio(activity);
+        plug(0);
+        assertTrue(am.isSpeakerphoneOn());
         plug(1);
         assertFalse(am.isSpeakerphoneOn());
         plug(0);
@@ -209,9 +228,14 @@ public class RtcSdkTest {
 
     /**
      * A creates room r1 through RtcSdk and B joins it: both join, keep each other's remote stream,
-     * log onConnectRemote with the other's id and turn the speakerphone on. Returns A's and B's ids.
+     * log onConnectRemote with the other's id and turn the speakerphone on unless a headset is in.
+     * Returns A's and B's ids.
      */
     private String[] joinTwo() throws Exception {
+        return joinTwo(true);
+    }
+
+    private String[] joinTwo(boolean speaker) throws Exception {
         RtcSdk.initSDK(activity, init);
         final String a = take("OnRtcInitSdk");
         final Activity otherActivity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -224,8 +248,8 @@ public class RtcSdkTest {
         assertEquals(b, take("OnRtcJoinRoom"));
         idleUntil(() -> remoteStreams(medium()).containsKey(b) && remoteStreams(other).containsKey(a)
                 && logged("onConnectRemote msg : " + a) && logged("onConnectRemote msg : " + b));
-        assertTrue(audio(activity).isSpeakerphoneOn());
-        assertTrue(audio(otherActivity).isSpeakerphoneOn());
+        assertEquals(speaker, audio(activity).isSpeakerphoneOn());
+        assertEquals(speaker, audio(otherActivity).isSpeakerphoneOn());
         return new String[]{a, b};
     }
 
