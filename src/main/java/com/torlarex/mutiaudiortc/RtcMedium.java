@@ -541,7 +541,8 @@ public class RtcMedium implements WebRtcClient.RtcListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Outside a room a plug event only records headsetState (the sticky broadcast that
-            // createRoom's registration brings included), so ICE keeps a plugged headset on.
+            // createRoom's registration brings included), so ICE CONNECTED leaves a headset that
+            // is already in on the earpiece.
             if (!isJoinedRoom) {
                 headsetState = intent.getIntExtra("state", -1);
                 return;
