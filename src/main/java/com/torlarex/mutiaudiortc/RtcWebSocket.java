@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,24 +83,24 @@ public class RtcWebSocket {
             }
 
             @Override
-            public void onClose(int arg0, String arg1, boolean arg2) {
-                Log.d(TAG,"onClose arg0 = "+arg0+" arg1 = "+arg1);
+            public void onClose(int code, String reason, boolean remote) {
+                Log.d(TAG,"onClose code = "+code+" reason = "+reason);
                 if(rtcMessageHandler != null)
-                    rtcMessageHandler.rtcEmitter.emit("close",arg0,arg1,arg2);
+                    rtcMessageHandler.rtcEmitter.emit("close",code,reason,remote);
                 // Only code 1000 (normal closure) of the current socket releases the handler; a
                 // socket that reconnect() replaced leaves it to the new one, and other codes keep
                 // state so the heartbeat can reconnect.
-                if(arg0 == 1000 && client == this){
+                if(code == CloseFrame.NORMAL && client == this){
                     opened = false;
                     RtcWebSocket.this.destroy();
                 }
             }
 
             @Override
-            public void onError(Exception arg0) {
-                Log.e(TAG,"onError msg = "+arg0);
+            public void onError(Exception ex) {
+                Log.e(TAG,"onError msg = "+ex);
                 if(rtcMessageHandler != null)
-                    rtcMessageHandler.rtcEmitter.emit("error",arg0);
+                    rtcMessageHandler.rtcEmitter.emit("error",ex);
             }
         };
         return ws;
