@@ -161,8 +161,8 @@ public class RtcWebSocket {
      * s.
      */
     private class HeartCheck extends Emitter {
-        private final int HEART_BEAT_RATE = 10 * 1000;
-        private final int TIMEOUT_RATE = 5*1000;
+        private final int HEART_BEAT_RATE = 5*1000;
+        private final int TIMEOUT_RATE = 10 * 1000;
         private Handler heartHandler;
         WeakReference<WebSocketClient> wsClient;
         public HeartCheck(WebSocketClient ws){
@@ -178,7 +178,7 @@ public class RtcWebSocket {
                 sendHeart("_heratbeat");
                 // The timeout is armed even when sendHeart fails, so a socket that never opened or
                 // already dropped still triggers a reconnect.
-                heartHandler.postDelayed(timeoutRunnable,HEART_BEAT_RATE);
+                heartHandler.postDelayed(timeoutRunnable,TIMEOUT_RATE);
             }
         };
 
@@ -191,7 +191,7 @@ public class RtcWebSocket {
 
         private void start(){
             if(heartHandler != null){
-                heartHandler.postDelayed(heartRunnable,TIMEOUT_RATE);
+                heartHandler.postDelayed(heartRunnable,HEART_BEAT_RATE);
             }
         }
 
