@@ -249,8 +249,6 @@ public class RtcWebSocket {
                     if (sk.getReadyState() == WebSocket.READYSTATE.OPEN) {
                         sk.close();
                     }
-                    sk = null;
-                    ws = null;
                 }
             }catch(Exception e){
                 e.printStackTrace();
