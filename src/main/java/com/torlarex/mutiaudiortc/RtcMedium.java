@@ -168,13 +168,13 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             JSONObject jInfo = new JSONObject(msg);
             String host = jInfo.getString("host");
             String port = jInfo.getString("port");
-            JSONArray jArry = jInfo.getJSONArray("iceServers");
+            JSONArray jIceServers = jInfo.getJSONArray("iceServers");
 
             mSocketAddress = "http://" + host;
             mSocketAddress += (":" + port + "/");
-            iceServers = new String[jArry.length()];
-            for (int i = 0; i < jArry.length(); i++) {
-                iceServers[i] = jArry.getString(i);
+            iceServers = new String[jIceServers.length()];
+            for (int i = 0; i < jIceServers.length(); i++) {
+                iceServers[i] = jIceServers.getString(i);
             }
 
             Log.d("RTCTest", "onCreate: mSocketAddress = " + mSocketAddress);
@@ -406,18 +406,18 @@ public class RtcMedium implements WebRtcClient.RtcListener {
      * A null stream is ignored, so calls made before onLocalStream or for missing peers do
      * nothing.
      */
-    private void activeStream(MediaStream localStream, boolean on) {
-        if (localStream != null) {
+    private void activeStream(MediaStream stream, boolean on) {
+        if (stream != null) {
             VideoTrack vt;
             AudioTrack at;
-            for (int j = 0; j < localStream.videoTracks.size(); j++) {
-                vt = localStream.videoTracks.get(j);
+            for (int j = 0; j < stream.videoTracks.size(); j++) {
+                vt = stream.videoTracks.get(j);
                 if (on == vt.enabled())
                     return;
                 vt.setEnabled(on);
             }
-            for (int j = 0; j < localStream.audioTracks.size(); j++) {
-                at = localStream.audioTracks.get(j);
+            for (int j = 0; j < stream.audioTracks.size(); j++) {
+                at = stream.audioTracks.get(j);
                 if (on == at.enabled())
                     return;
                 at.setEnabled(on);
@@ -491,7 +491,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
     private class MyVolumeReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (audioManager == null) {
                 audioManager = (AudioManager) _activity.getSystemService(Context.AUDIO_SERVICE);
             }
