@@ -552,7 +552,6 @@ public class RtcMedium implements WebRtcClient.RtcListener {
                 // A missing "state" extra gives -1, which changes neither headsetState-driven
                 // routing branch. Only 0 (speaker) and 1 (earpiece) switch audio.
                 headsetState = intent.getIntExtra("state", -1);
-                int micro = intent.getIntExtra("microphone", -1);
 
                 if (headsetState == 0)//拔出
                     setSpeakerOn(true);
