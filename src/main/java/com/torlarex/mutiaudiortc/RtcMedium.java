@@ -201,7 +201,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             });
 
             remoteRender = VideoRendererGui.create(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, scalingType, false);
-            localRender = VideoRendererGui.create(0, 0, 100, 100, scalingType, true);
+            localRender = VideoRendererGui.create(LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING, LOCAL_WIDTH_CONNECTING, LOCAL_HEIGHT_CONNECTING, scalingType, true);
         }
     }
 
@@ -472,7 +472,7 @@ public class RtcMedium implements WebRtcClient.RtcListener {
             audioManager.setSpeakerphoneOn(false);
             // Earpiece routing uses MODE_IN_COMMUNICATION from API 21 and MODE_IN_CALL before it;
             // either way voice-call volume is raised to its maximum.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
