@@ -96,11 +96,11 @@ public class WebRtcClient {
     }
 
     public WebRtcClient(Activity activity, RtcListener listener, String host, String[] iceServerUris,
-                        PeerConnectionParameters params, EGLContext mEGLcontext) {
+                        PeerConnectionParameters params, EGLContext eglContext) {
         mListener = listener;
         pcParams = params;
         PeerConnectionFactory.initializeAndroidGlobals(activity, true, params.videoCallEnabled,
-                params.videoCodecHwAcceleration, mEGLcontext);
+                params.videoCodecHwAcceleration, eglContext);
         factory = new PeerConnectionFactory();
         for (String uri : iceServerUris) {
             iceServers.add(new PeerConnection.IceServer(uri));
